@@ -125,22 +125,24 @@ public class ARCVFeatureImageTracking extends ARFeatureImageTrackingGeneric<Coco
             return info;
         }
 
-        int offset = 0;
-        info[offset] = images.get(0);
-        info[offset + 1] = images.get(0);
-        info[offset + 2] = 0;
+        for (int i = 0; i < images.size(); i++) {
+            int offset = 12 * i;
+            info[offset] = images.get(i);
+            info[offset + 1] = images.get(i);
+            info[offset + 2] = 0;
 
-        float[] size = mLib.getCenterSize(-2);
-        info[offset + 3] = size[0];
-        info[offset + 4] = size[1];
-        info[offset + 5] = 0;
+            float[] size = mLib.getCenterSize(-2);
+            info[offset + 3] = size[0];
+            info[offset + 4] = size[1];
+            info[offset + 5] = 0;
 
-        info[offset + 6] = 0;
-        info[offset + 7] = -0.5f;
-        info[offset + 8] = 0;
-        info[offset + 9] = 0;
-        info[offset + 10] = 0;
-        info[offset + 11] = 1;
+            info[offset + 6] = 0;
+            info[offset + 7] = -0.5f;
+            info[offset + 8] = 0;
+            info[offset + 9] = 0;
+            info[offset + 10] = 0;
+            info[offset + 11] = 1;
+        }
 
         return info;
     }
