@@ -47,7 +47,6 @@ public class CameraStandIn {
      */
     public static void deliverFrame() {
         for (Surface surface : sTargets) {
-            if (!surface.isValid()) continue;
             Canvas canvas = surface.lockCanvas(null);
             surface.unlockCanvasAndPost(canvas);
         }
