@@ -77,8 +77,15 @@ public class ARCVHostExample {
      * host updates the session.
      */
     static void frame(CocosARCVLib lib) {
-        CameraStandIn.deliverFrame();
         sendRotation(0f, 0f, 0f, 1f);
+        frameWithoutSensor(lib);
+    }
+
+    /**
+     * A camera frame and an update, with no sensor sample.
+     */
+    static void frameWithoutSensor(CocosARCVLib lib) {
+        CameraStandIn.deliverFrame();
         settle();
         lib.updateSession();
     }

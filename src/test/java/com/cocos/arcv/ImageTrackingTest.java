@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cocos.arbase.ARFeatureImageTracking;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
@@ -24,15 +26,6 @@ public class ImageTrackingTest extends ARCVTestBase {
         CameraStandIn.show(view);
         startCamera(lib);
         return lib;
-    }
-
-    /**
-     * A camera frame and an update, with no sensor sample.
-     */
-    private static void frameWithoutSensor(CocosARCVLib lib) {
-        CameraStandIn.deliverFrame();
-        ARCVHostExample.settle();
-        lib.updateSession();
     }
 
     private static float[] indexes(float[] info) {
@@ -57,14 +50,14 @@ public class ImageTrackingTest extends ARCVTestBase {
     public void aRecognizedImageIsAddedOnceAfterTheRecenterAndAgainAfterReenabling() throws Exception {
         CocosARCVLib lib = startShowing(view(mFirst));
         ARFeatureImageTracking tracking = tracking(lib);
-        for (int i = 0; i < 9; i++) frameWithoutSensor(lib);
+        for (int i = 0; i < 9; i++) ARCVHostExample.frameWithoutSensor(lib);
         assertTrue(lib.getSession().isRecognized(0));
         assertEquals(ARSensor.RecenterStatus.PREPARE, lib.sensor.getRecenterStatus());
         assertEquals(0, tracking.getAddedImagesInfo().length);
 
         // Eleven steady samples settle the sensor, and the first accepted one finishes the recenter.
         for (int i = 0; i < 11; i++) ARCVHostExample.sendRotation(0f, 0f, 0f, 1f);
-        frameWithoutSensor(lib);
+        ARCVHostExample.frameWithoutSensor(lib);
         float[] added = tracking.getAddedImagesInfo();
         assertEquals(12, added.length);
         assertEquals(0f, added[0], 0f);
@@ -91,8 +84,9 @@ public class ImageTrackingTest extends ARCVTestBase {
 
         lib.stopTracking(32);
         frames(lib, 1);
-        assertArrayEquals(new float[]{0, 1}, indexes(tracking.getRemovedImagesInfo()), 0f);
-        assertEquals(tracking.getRemovedImagesInfo()[1], tracking.getRemovedImagesInfo()[13] - 1, 0f);
+        float[] removed = tracking.getRemovedImagesInfo();
+        assertArrayEquals(new float[]{0, 1}, indexes(removed), 0f);
+        assertArrayEquals(Arrays.copyOfRange(removed, 2, 12), Arrays.copyOfRange(removed, 14, 24), 0f);
         frames(lib, 8);
         assertFalse(lib.getSession().isRecognized(0));
 
