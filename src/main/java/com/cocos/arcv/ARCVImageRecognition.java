@@ -197,8 +197,8 @@ public class ARCVImageRecognition {
         ArrayList<Point> goodReferencePointsList = new ArrayList<>();
         ArrayList<Point> goodScenePointsList = new ArrayList<>();
         // Keeps matches closer than twice the best one; a best distance of 12 keeps distances
-        // below 24.
-        double maxGoodMatchDist = 2.0 * minDist;
+        // below 24, and an exact best match (0) counts as 1, keeping distances below 2.
+        double maxGoodMatchDist = 2.0 * Math.max(minDist, 1.0);
         for (DMatch match : matchesList) {
             if (match.distance < maxGoodMatchDist) {
                 goodReferencePointsList.add(referenceKeypointsList.get(match.trainIdx).pt);
@@ -217,6 +217,8 @@ public class ARCVImageRecognition {
         goodScenePoints.fromList(goodScenePointsList);
 
         Mat homography = Calib3d.findHomography(goodReferencePoints, goodScenePoints);
+        goodReferencePoints.release();
+        goodScenePoints.release();
         // findHomography returns an empty Mat when estimation fails.
         if (homography.width() == 0 || homography.height() == 0) {
             singleImageRecognitionInfo.mSceneCorners.create(0, 0, singleImageRecognitionInfo.mSceneCorners.type());
@@ -224,6 +226,7 @@ public class ARCVImageRecognition {
         }
 
         Core.perspectiveTransform(singleImageRecognitionInfo.mReferenceCorners, mCandidateSceneCorners, homography);
+        homography.release();
         // isContourConvex needs integer points, so the projected corners are truncated to CV_32S.
         mCandidateSceneCorners.convertTo(mIntSceneCorners, CvType.CV_32S);
         if (Imgproc.isContourConvex(mIntSceneCorners)) {

@@ -36,7 +36,7 @@ public class CocosARCVSession {
         imageRecognition.registerReferenceImage(imageId, image);
     }
     SurfaceTexture surfaceTexture;
-    Surface surface;
+    volatile Surface surface;
     CocosARCameraHelper cocosARCameraHelper = new CocosARCameraHelper();
     Mat mGray;
     boolean isFrameAvailable;
@@ -122,8 +122,11 @@ public class CocosARCVSession {
             }
         });
 
+        // close() on this thread may run before the posted task; the camera then stays unconnected.
+        Surface cameraSurface = surface;
         GlobalObject.getActivity().runOnUiThread(() -> {
-            cocosARCameraHelper.connectCamera(GlobalObject.getActivity().getApplicationContext(), surface, previewSizeW, previewSizeH, new CameraBridgeViewBase.CvCameraViewListener2() {
+            if (surface != cameraSurface) return;
+            cocosARCameraHelper.connectCamera(GlobalObject.getActivity().getApplicationContext(), cameraSurface, previewSizeW, previewSizeH, new CameraBridgeViewBase.CvCameraViewListener2() {
 
                 @Override
                 public void onCameraViewStarted(int width, int height) {
@@ -140,7 +143,7 @@ public class CocosARCVSession {
                     // While paused, or with no reference image registered, frames skip recognition
                     // and null is returned.
                     if(!isImageRecognizePaused && imageRecognition != null) {
-                        mGray = inputFrame.gray();
+                        inputFrame.gray().copyTo(mGray);
                         imageRecognition.recognize(mGray);
                         return mGray;
                     }

@@ -90,6 +90,22 @@ public class CocosARCVLibTest extends ARCVTestBase {
     }
 
     @Test
+    public void closeSessionBeforeTheCameraTaskRunsLeavesTheCameraUnconnected() throws Exception {
+        CocosARCVLib lib = startLib(1080, 1920);
+        Thread glThread = new Thread(() -> {
+            lib.setCameraTextureName(1);
+            lib.updateSession();
+            lib.closeSession();
+        });
+        glThread.start();
+        glThread.join();
+        // The camera task, then the camera thread it would start.
+        ARCVHostExample.settle();
+        ARCVHostExample.settle();
+        assertNull(lib.getSession().mGray);
+    }
+
+    @Test
     public void displayGeometryCropsTheCameraTextureForEachRotation() {
         CocosARCVLib lib = startLib(1080, 2340);
         lib.updateSession();
