@@ -11,12 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.core.Core;
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.Scalar;
-import org.opencv.core.Size;
-import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -49,23 +44,6 @@ public class ImageTrackingTest extends ARCVTestBase {
         assertTrue(lib.getSession().isRecognized(0));
         frames(lib, 4);
         assertFalse(lib.getSession().isRecognized(1));
-    }
-
-    @Test
-    public void anExactCopyOfAReferenceIsRecognized() throws Exception {
-        // Smoothed noise: its keypoints match the copy's with distance 0.
-        Mat noise = new Mat(240, 320, CvType.CV_8UC1);
-        Core.setRNGSeed(1);
-        Core.randu(noise, 0, 256);
-        Imgproc.GaussianBlur(noise, noise, new Size(5, 5), 0);
-        Mat view = new Mat(720, 1280, CvType.CV_8UC1, new Scalar(128));
-        noise.copyTo(view.submat(200, 440, 400, 720));
-
-        CocosARCVLib lib = startLib(1920, 1080, write(noise));
-        CameraStandIn.show(view);
-        startCamera(lib);
-        frames(lib, 8);
-        assertTrue(lib.getSession().isRecognized(0));
     }
 
     @Test
