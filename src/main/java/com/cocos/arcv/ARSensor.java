@@ -6,6 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.Log;
+import android.view.Surface;
 
 import java.util.LinkedList;
 
@@ -29,7 +30,7 @@ public class ARSensor implements SensorEventListener {
     }
     RecenterStatus recenterStatus = RecenterStatus.UNKNOWN;
 
-    int currentDisplayRotation = 1;
+    int currentDisplayRotation = Surface.ROTATION_90;
     Object lockObj = new Object();
 
     Sensor sensor;
@@ -50,8 +51,7 @@ public class ARSensor implements SensorEventListener {
         quat = new float[]{0, 0, 0, 1};
         if (null == mSensorManager) {
             mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            // 15 is Sensor.TYPE_GAME_ROTATION_VECTOR.
-            sensor = mSensorManager.getDefaultSensor(15);
+            sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
             if(sensor == null) {
                 Log.e(TAG, "Sensor is null (TYPE_GAME_ROTATION_VECTOR/TYPE_ROTATION_VECTOR) !!!");
                 recenterStatus = RecenterStatus.FINISH;
@@ -182,10 +182,10 @@ public class ARSensor implements SensorEventListener {
             quatTemp[3] = w;
 
             // processing orientation
-            if (currentDisplayRotation == 0) {
+            if (currentDisplayRotation == Surface.ROTATION_0) {
                 float[] rotDegreeQuat = getQuatFromAngle((float) Math.PI / 2.0f, new float[] {1, 0, 0});
                 quatTemp = multiplyQuat(rotDegreeQuat, quatTemp);
-            } else if(currentDisplayRotation == 1){
+            } else if(currentDisplayRotation == Surface.ROTATION_90){
                 float[] rotDegreeQuat1 = null;
                 float[] rotDegreeQuat2 = null;
 
@@ -199,7 +199,7 @@ public class ARSensor implements SensorEventListener {
                 y = quatTemp[1];
                 quatTemp[0] = -y;
                 quatTemp[1] = x;
-            } else if(currentDisplayRotation == 3){
+            } else if(currentDisplayRotation == Surface.ROTATION_270){
                 float[] rotDegreeQuat1 = null;
                 float[] rotDegreeQuat2 = null;
 
@@ -215,7 +215,7 @@ public class ARSensor implements SensorEventListener {
                 y = quatTemp[1];
                 quatTemp[0] = y;
                 quatTemp[1] = -x;
-            } else if(currentDisplayRotation == 2){
+            } else if(currentDisplayRotation == Surface.ROTATION_180){
                 float[] rotDegreeQuat1 = null;
                 rotDegreeQuat1 = getQuatFromAngle((float) Math.PI / 2.0f, new float[] {1, 0, 0});
                 quatTemp = multiplyQuat(rotDegreeQuat1, quatTemp);

@@ -2,6 +2,7 @@ package com.cocos.arcv;
 
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Surface;
 
 import com.cocos.arbase.ARFeatureBase;
 import com.cocos.arbase.CocosARDisplayRotationHelper;
@@ -291,7 +292,7 @@ public class CocosARCVLib extends CocosARLibBase{
         if (sensor != null) sensor.updateDisplayRotation(rotation);
         // The crop is clamped at zero, so a screen wider than 9:16 shows the whole texture. For
         // 1080x2340, 0.4615/0.5625≈0.821, which trims about 0.09 from each end.
-        if (rotation == 0) { // Surface.ROTATION_0   屏幕竖放,home键在下方
+        if (rotation == Surface.ROTATION_0) { // 屏幕竖放,home键在下方
             int my_w = width, my_h = height;
             float scr_aspect = my_w * 1.0f / my_h; //其实是高宽比
             float cam_aspect = scr_aspect / 0.5625f; // 9 / 16
@@ -309,7 +310,7 @@ public class CocosARCVLib extends CocosARLibBase{
             // The projection aspect comes from the size captured at startSession, not from width
             // and height.
             Matrix.perspectiveM(mProjMatrix, 0, fov, 1.0f * screenWidth / screenHeight, mNearClipPlane, mFarClipPlane);
-        } else if (rotation == 1) { //Surface.ROTATION_90     屏幕横放,home键在右方
+        } else if (rotation == Surface.ROTATION_90) { // 屏幕横放,home键在右方
 
             int my_w = width, my_h = height;
             // Ensures my_w is the longer side, so the ratio is landscape whichever way the caller
@@ -352,7 +353,7 @@ public class CocosARCVLib extends CocosARLibBase{
 
         // This starts a separate if-chain. Rotation values outside 0..3 leave the coords and
         // projection unchanged.
-        if (rotation == 2) { // Surface.ROTATION_180  屏幕竖放, home键在上方
+        if (rotation == Surface.ROTATION_180) { // 屏幕竖放, home键在上方
             int my_w = width, my_h = height;
             float scr_aspect = my_w * 1.0f / my_h; //其实是高宽比
             float cam_aspect = scr_aspect / 0.5625f; // 9 / 16
@@ -369,7 +370,7 @@ public class CocosARCVLib extends CocosARLibBase{
             mCameraTexCoords[7] = 1 - of;
             Matrix.perspectiveM(mProjMatrix, 0, fov, 1.0f * screenWidth / screenHeight, mNearClipPlane, mFarClipPlane);
 
-        } else if (rotation == 3) { // Surface.ROTATION_270 屏幕横放,home键在左手
+        } else if (rotation == Surface.ROTATION_270) { // 屏幕横放,home键在左手
             int my_w = width, my_h = height;
             if (width < height) { //决出横向的比例
                 my_w = height;
