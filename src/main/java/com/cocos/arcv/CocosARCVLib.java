@@ -79,7 +79,7 @@ public class CocosARCVLib extends CocosARLibBase{
     float[] textureTransformMatrix = new float[16];
 
     final String TAG = "CocosARCVLib";
-    protected CocosARCVSession arcvSession = new CocosARCVSession();;
+    protected CocosARCVSession arcvSession = new CocosARCVSession();
     ARSensor sensor;
 
     public CocosARCVLib() {
