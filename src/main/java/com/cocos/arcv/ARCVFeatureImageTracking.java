@@ -125,13 +125,13 @@ public class ARCVFeatureImageTracking extends ARFeatureImageTrackingGeneric<Coco
             return info;
         }
 
+        float[] size = mLib.getCenterSize(-2);
         for (int i = 0; i < images.size(); i++) {
             int offset = 12 * i;
             info[offset] = images.get(i);
             info[offset + 1] = images.get(i);
             info[offset + 2] = 0;
 
-            float[] size = mLib.getCenterSize(-2);
             info[offset + 3] = size[0];
             info[offset + 4] = size[1];
             info[offset + 5] = 0;
