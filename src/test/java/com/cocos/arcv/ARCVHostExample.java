@@ -7,7 +7,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.cocos.arbase.ARFeatureImageTracking;
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -60,14 +60,12 @@ public class ARCVHostExample {
     }
 
     /**
-     * Runs what is queued on the camera thread, then on the main thread.
+     * Runs what is queued on the camera thread, then on the main thread. A looper leaves
+     * getAllLoopers as soon as it quits, while its thread may still be alive.
      */
     static void settle() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && thread.isAlive()) {
-                Looper looper = ((HandlerThread) thread).getLooper();
-                if (looper != null) shadowOf(looper).idle();
-            }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
